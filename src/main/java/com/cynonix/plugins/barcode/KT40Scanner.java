@@ -141,7 +141,7 @@ public class KT40Scanner extends CordovaPlugin  {
             	public void onReceive(Context context, Intent intent) {
             		Log.i(LOG_TAG,"Decode Action Received");
             		String action = intent.getAction();
-            		if(action.equals(DECODE_INTENT)){
+            		if(action.equals(DECODE_INTENT) && callbackContext != null){
             			onScanResult(getResultCode(), intent);
             		}
             	}

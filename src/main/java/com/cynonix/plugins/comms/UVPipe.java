@@ -166,11 +166,11 @@ public class UVPipe extends CordovaPlugin {
 				Log.e(LOG_TAG, "Comms Error", u2pEx);
 
 				// The counter lives across recursive comms calls and is reset only in execute; a
-				// retry happens only when it reaches exactly 2.
+				// ReConnect is retried once.
 				if (u2pEx.getErrorType() == UVPipeErrorType.ReConnect) {
 					closeSocket();
 					_executeCount+=1;
-					if (_executeCount == 2) {
+					if (_executeCount < 2) {
 						try { Thread.sleep( 1000 ); } catch (Exception ex) {}
 						comms(args,callbackContext);
 					}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lanvaria.unibasemobile362312.RunningApp;
 
@@ -45,6 +46,11 @@ public class KT40ScannerTest {
 
     @Test
     public void scanAnswersThePageWithTheDecodedCode() {
+        // A decode from the handheld's trigger before any scan: no page waits for it, and the app goes on.
+        app.pluginManager.getPlugin("KT40Scanner");
+        decode(Activity.RESULT_OK, "4006381333931");
+        shadowOf(Looper.getMainLooper()).idle();
+
         String id = app.exec("KT40Scanner", "scan", "[]");
         assertTrue(broadcastSent(START_SCAN));
 
