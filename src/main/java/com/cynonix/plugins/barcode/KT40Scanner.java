@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.util.Log;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
@@ -51,7 +50,7 @@ public class KT40Scanner extends CordovaPlugin  {
 
 			JSONObject obj = new JSONObject();
 			try {
-				String scan_resultString=intent.getStringExtra("se4500");
+				String scan_resultString=intent.getStringExtra(SCAN_CODE);
 				Log.i(LOG_TAG, "Code=" + scan_resultString);
 				obj.put(TEXT, scan_resultString);
 				
@@ -130,8 +129,8 @@ public class KT40Scanner extends CordovaPlugin  {
 		Log.i(LOG_TAG,"persist value " + result);
 
 
-		android.content.IntentFilter intent = new android.content.IntentFilter();
-		intent.addAction(DECODE_INTENT);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(DECODE_INTENT);
 		
 		
         if (receiver == null) {
@@ -147,7 +146,7 @@ public class KT40Scanner extends CordovaPlugin  {
             	}
         	};
         }
-        webView.getContext().registerReceiver(receiver, intent);
+        webView.getContext().registerReceiver(receiver, filter);
         Log.i(LOG_TAG,"Register Receiver Complete");
 	}
 
@@ -160,7 +159,7 @@ public class KT40Scanner extends CordovaPlugin  {
 		Intent intent=new Intent();
 		intent.setAction(CANCEL_SCAN_INTENT);
 		Log.i(LOG_TAG,"About to send poweroff");
-		((CordovaActivity)cordova.getActivity()).sendBroadcast(intent);
+		cordova.getActivity().sendBroadcast(intent);
 		Log.i(LOG_TAG,"power off Complete");
 		if (receiver != null) {
 			Log.i(LOG_TAG,"deregister receiver");
