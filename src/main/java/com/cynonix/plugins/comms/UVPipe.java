@@ -119,12 +119,10 @@ public class UVPipe extends CordovaPlugin {
                 // The length counts characters, and ISO-8859-1 writes one byte per character, so
                 // it also equals the byte count; for example, "LIST" is sent as "000004LIST".
                 NumberFormat formatter = new DecimalFormat("000000");
-                String hexString = formatter.format(commandLength);
+                String lengthPrefix = formatter.format(commandLength);
 
-                String stringToWrite = hexString + fullCommand;
-				byte[] bytesToWrite = new byte[stringToWrite.length()];
-
-				bytesToWrite = stringToWrite.getBytes("ISO-8859-1");
+                String stringToWrite = lengthPrefix + fullCommand;
+				byte[] bytesToWrite = stringToWrite.getBytes(SERVER_ENCODING);
 				Log.i(LOG_TAG, "Writing " + stringToWrite);
 				_out.write(bytesToWrite);
 				_out.flush();
@@ -143,8 +141,7 @@ public class UVPipe extends CordovaPlugin {
                 } catch (NumberFormatException numex) {}
 
 				if (lengthToRead <= 0) {
-					UVPipeException uvpipeEx = new UVPipeException(UVPipeErrorType.Communication,new Exception("Unable to read data from Socket"),fullCommand);
-					throw uvpipeEx;
+					throw new UVPipeException(UVPipeErrorType.Communication,new Exception("Unable to read data from Socket"),fullCommand);
 				}
 
 				/*----------------------------------------------------------------*/
@@ -222,9 +219,8 @@ public class UVPipe extends CordovaPlugin {
 	 */
 	private String read(int byteCount) throws Exception {
 
-		int realByteCount = byteCount;
 		String returnString = "";
-		Log.i(LOG_TAG, "Reading " + realByteCount);
+		Log.i(LOG_TAG, "Reading " + byteCount);
 
 		int readLength = 0;
 
@@ -234,16 +230,15 @@ public class UVPipe extends CordovaPlugin {
 		int readAttempt = 0;
 		int maxReadAttempt = 1000;
 
-		while (realByteCount > readLength && readAttempt < maxReadAttempt) {
+		while (byteCount > readLength && readAttempt < maxReadAttempt) {
 			readAttempt += 1;
 
 			// A third attempt with still nothing read raises ReConnect instead of waiting longer.
 			if (readAttempt > 2 && readLength == 0) {
-				UVPipeException uvpipeEx = new UVPipeException(UVPipeErrorType.ReConnect,new Exception("Unable to read data"),null);
-				throw uvpipeEx;
+				throw new UVPipeException(UVPipeErrorType.ReConnect,new Exception("Unable to read data"),null);
 			}
 
-			int attempBytes = realByteCount - readLength;
+			int attempBytes = byteCount - readLength;
 
 			byte[] b;
 
@@ -275,10 +270,10 @@ public class UVPipe extends CordovaPlugin {
 		dataOut.flush();
 
 		if (readLength > 0) {
-			byte[] cv = byteArrayOut.toByteArray();
+			byte[] readBytes = byteArrayOut.toByteArray();
 			// ISO-8859-1 maps each byte to exactly one character, so the string keeps the byte
 			// length.
-			returnString = new String(cv, 0, readLength, SERVER_ENCODING);
+			returnString = new String(readBytes, 0, readLength, SERVER_ENCODING);
 		} else {
 			returnString = null;
 		}
